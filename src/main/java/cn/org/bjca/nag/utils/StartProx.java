@@ -9,8 +9,8 @@ public class StartProx {
      * Starts the proxy and never returns, because the proxy lasts only as long as this process.
      */
     public static void main(String[] args) throws Exception{
-        String nagIp = "proxy-server.example";
-        String nagPort = "8381";
+        String nagIp = args.length > 0 ? args[0] : "proxy-server.example";
+        String nagPort = args.length > 1 ? args[1] : "8381";
         String localIp = "";
         String localPort = "1082";
         System.out.println("国密服务地址：https://" + nagIp + ":" + nagPort);
