@@ -18,7 +18,7 @@ public interface CLibrary extends Library {
 	 * Loaded once, when the interface is first used. If "srp" cannot be found, this initialiser
 	 * fails and so does every caller.
 	 */
-	CLibrary INSTANCE = (CLibrary) Native.loadLibrary("srp", CLibrary.class);
+	CLibrary INSTANCE = Native.loadLibrary("srp", CLibrary.class);
 
 	int srp_proxy_init();
 
@@ -101,7 +101,7 @@ public interface CLibrary extends Library {
 		protected List<String> getFieldOrder() {
 			// JNA lays out memory in this list's order, not in declaration order. It must match
 			// the native member order, and renaming a field means renaming it here too.
-			return (List<String>) Arrays.asList("crlFile","crlFormat","caFile","caPath","caFormat","caCertData",
+			return Arrays.asList("crlFile","crlFormat","caFile","caPath","caFormat","caCertData",
 					"caCertDataLen","signCertFile","signKeyFile","signKeyPassword","signCertData","signCertDataLen",
 					"signKeyData","signKeyDataLen","encCertFile","encKeyFile","encKeyPassword","encCertData",
 					"encCertDataLen","encKeyData","encKeyDataLen","skfDriverPath","skfPin"
