@@ -23,10 +23,9 @@ public class SSLUtil {
 	 */
 	public synchronized static String createProxy(String ip, String port, String localIp, String localPort, int protocolFlag, CLibrary.SrpCertOptions srpCertOptions) throws Exception {
 		//1、地址是否可连接
-		boolean connRes = isHostConnectable(ip, Integer.parseInt(port));
 		// This check runs before the proxyStatus check, so an unreachable server throws even when
 		// a proxy is already running.
-		if (!connRes) {
+		if (!isHostConnectable(ip, Integer.parseInt(port))) {
 			throw new Exception("ErrorCode:10001," + ip + ":" + port + " is not connect!");
 		}
 		//2、如果已经初始化，返回当前地址
@@ -94,7 +93,7 @@ public class SSLUtil {
 	 * 传入String格式的ip地址，返回各段的byte数组
 	 */
 	@SuppressWarnings("unused")
-	private static byte[] toIntArray(String ipAddr) {
+	private static byte[] toByteArray(String ipAddr) {
 		String[] split = ipAddr.split("\\.");
 		byte[] result = new byte[4];
 		for (int i = 0; i < split.length; i++) {
