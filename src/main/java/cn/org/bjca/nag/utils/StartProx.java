@@ -15,12 +15,12 @@ public class StartProx {
         String localPort = "1082";
         System.out.println("国密服务地址：https://" + nagIp + ":" + nagPort);
         System.out.println("开始创建本地代理------");
-        long before0 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         // Uses flag 4, one of the two accepted values, and null options, so the native side
         // receives a NULL struct pointer.
         String proxyUrl = SSLUtil.createProxy(nagIp, nagPort, localIp, localPort, 4,null);
-        long before1 = System.currentTimeMillis();
-        System.out.println("创建代理通道结束，耗时：" + (before1 - before0) + "ms, 代理地址：" + proxyUrl);
+        long endTime = System.currentTimeMillis();
+        System.out.println("创建代理通道结束，耗时：" + (endTime - startTime) + "ms, 代理地址：" + proxyUrl);
         HttpClientUtil.initConnectionPool(100, 200, 15000, 15000, 15000);
         // 保持进程运行，维持本地代理
         for (;;){
